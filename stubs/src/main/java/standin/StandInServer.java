@@ -1,41 +1,24 @@
 // Stand-in for a Minecraft server: loads the plug-in that plugin.yml names and plays console lines to it.
 package standin;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
+import java.io.*;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.*;
 import java.util.AbstractMap.SimpleEntry;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Objects;
-import java.util.UUID;
 
-import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
-import org.bukkit.World;
-import org.bukkit.command.Command;
-import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
-import org.bukkit.entity.Projectile;
-import org.bukkit.event.EventHandler;
-import org.bukkit.event.Listener;
-import org.bukkit.event.entity.EntityDamageByEntityEvent;
-import org.bukkit.event.entity.EntityDamageEvent;
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
+import org.bukkit.*;
+import org.bukkit.command.*;
+import org.bukkit.entity.*;
+import org.bukkit.event.*;
+import org.bukkit.event.entity.*;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
-import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.*;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.projectiles.ProjectileSource;
 import org.yaml.snakeyaml.Yaml;
@@ -76,7 +59,6 @@ public class StandInServer implements Server, PluginManager {
 		plugin.onDisable();
 	}
 
-	/** One console line: join, hit, shoot, fall, "NAME: /command" typed by a player, or a console command. */
 	public void run(String line) {
 		String[] words = line.trim().split("\\s+");
 		if (words[0].equals("join")) {
@@ -146,7 +128,6 @@ public class StandInServer implements Server, PluginManager {
 		}
 	}
 
-	/** Handlers are kept in priority order. */
 	public void registerEvents(Listener listener, Plugin plugin) {
 		for (Method method : listener.getClass().getMethods()) {
 			if (method.isAnnotationPresent(EventHandler.class))
@@ -167,7 +148,6 @@ public class StandInServer implements Server, PluginManager {
 		return online.get(name.toLowerCase());
 	}
 
-	/** Players seen since the start have their name; others have none. */
 	public OfflinePlayer getOfflinePlayer(UUID id) {
 		return new OfflinePlayer() {
 			public String getName() {
@@ -180,19 +160,12 @@ public class StandInServer implements Server, PluginManager {
 		};
 	}
 
-	/** Prints each message it receives with its name; the console holds every permission. */
+	/** Prints what it receives after its name. */
+	@Getter
+	@AllArgsConstructor
 	private class Sender implements CommandSender {
 		private final String name;
 		private final boolean op;
-
-		Sender(String name, boolean op) {
-			this.name = name;
-			this.op = op;
-		}
-
-		public String getName() {
-			return name;
-		}
 
 		public boolean hasPermission(String permission) {
 			return op;
@@ -203,7 +176,7 @@ public class StandInServer implements Server, PluginManager {
 		}
 	}
 
-	/** An offline-mode player, not op, with 20 health. */
+	@Getter
 	private class StandInPlayer extends Sender implements Player {
 		private final UUID uniqueId;
 		private final World world;
@@ -213,18 +186,6 @@ public class StandInServer implements Server, PluginManager {
 			super(name, false);
 			this.uniqueId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 			this.world = () -> world;
-		}
-
-		public UUID getUniqueId() {
-			return uniqueId;
-		}
-
-		public World getWorld() {
-			return world;
-		}
-
-		public double getHealth() {
-			return health;
 		}
 	}
 }

@@ -15,7 +15,6 @@ public enum ChatColor {
 		return "\u00A7" + code;
 	}
 
-	/** Turns altColorChar followed by a colour or format code into the section sign and that code. */
 	public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
 		return textToTranslate.replaceAll(java.util.regex.Pattern.quote("" + altColorChar) + "([0-9a-fk-orA-FK-OR])", "\u00A7$1");
 	}

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event;
 
-/** Handlers run from LOWEST to MONITOR. */
 public enum EventPriority {
 	LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
 }

@@ -16,7 +16,7 @@ import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/** Keys and values as nested maps, a section being a map; a path such as "a.b" names key b of section a. */
+/** Nested maps, a section being a map; the path "a.b" names key b of section a. */
 public abstract class FileConfiguration implements ConfigurationSection {
 	protected final Map<String, Object> map = new LinkedHashMap<>();
 
@@ -49,7 +49,7 @@ public abstract class FileConfiguration implements ConfigurationSection {
 			section.put(keys[keys.length - 1], value);
 	}
 
-	/** The top-level keys only: deep listing is not used. */
+	/** Top-level keys only: deep is not used. */
 	public Set<String> getKeys(boolean deep) {
 		return new LinkedHashSet<>(map.keySet());
 	}

@@ -1,30 +1,17 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.entity;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
 import org.bukkit.entity.Entity;
 
+@Getter
+@AllArgsConstructor
 public class EntityDamageEvent {
 	private final Entity entity;
 	private final DamageCause cause;
 	private final double damage;
-
-	public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
-		this.entity = damagee;
-		this.cause = cause;
-		this.damage = damage;
-	}
-
-	public Entity getEntity() {
-		return entity;
-	}
-
-	public DamageCause getCause() {
-		return cause;
-	}
-
-	public double getDamage() {
-		return damage;
-	}
 
 	public enum DamageCause {
 		ENTITY_ATTACK, PROJECTILE, FALL

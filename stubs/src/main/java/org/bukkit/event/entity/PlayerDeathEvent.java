@@ -1,16 +1,13 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.entity;
 
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+
 import org.bukkit.entity.Player;
 
+@Getter
+@AllArgsConstructor
 public class PlayerDeathEvent {
-	private final Player player;
-
-	public PlayerDeathEvent(Player player) {
-		this.player = player;
-	}
-
-	public Player getEntity() {
-		return player;
-	}
+	private final Player entity;
 }

@@ -4,6 +4,8 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 
+import lombok.Getter;
+
 import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -11,23 +13,16 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
+@Getter
 public abstract class JavaPlugin implements Plugin {
 	private Server server;
 	private File dataFolder;
 	private FileConfiguration config;
 
-	/** Called by the host that loads the plug-in, before onEnable. */
+	/** The host calls this before onEnable. */
 	public final void init(Server server, File dataFolder) {
 		this.server = server;
 		this.dataFolder = dataFolder;
-	}
-
-	public Server getServer() {
-		return server;
-	}
-
-	public File getDataFolder() {
-		return dataFolder;
 	}
 
 	public FileConfiguration getConfig() {
