@@ -57,13 +57,6 @@ public class RatioMain extends JavaPlugin implements Listener {
 
 		loadConfig();
 
-		// Players already online at enable time get a zeroed account when ratios.yml held none for
-		// them, the same as onJoin does for later joins.
-		for (Player p : getServer().getOnlinePlayers()) {
-			if (!loadedAccounts.containsKey(p.getUniqueId()))
-				loadedAccounts.put(p.getUniqueId(), new RatioAccount(p.getUniqueId(), 0, 0));
-		}
-
 		getServer().getPluginManager().registerEvents(this, this);
 	}
 
@@ -118,6 +111,13 @@ public class RatioMain extends JavaPlugin implements Listener {
 			int kills = ratios.getInt(key + ".kills");
 
 			loadedAccounts.put(uniqueId, new RatioAccount(uniqueId, kills, deaths));
+		}
+
+		// Players online get a zeroed account when ratios.yml held none for
+		// them, the same as onJoin does for later joins.
+		for (Player p : getServer().getOnlinePlayers()) {
+			if (!loadedAccounts.containsKey(p.getUniqueId()))
+				loadedAccounts.put(p.getUniqueId(), new RatioAccount(p.getUniqueId(), 0, 0));
 		}
 	}
 
@@ -191,7 +191,7 @@ public class RatioMain extends JavaPlugin implements Listener {
 				if (!sender.hasPermission("ratiopvp.admin"))
 					sendNoPermission(sender);
 				else {
-					loadedAccounts.clear();
+					loadedAccounts.replaceAll((uniqueId, account) -> new RatioAccount(uniqueId, 0, 0));
 					saveLoadedAccounts();
 					sender.sendMessage(ChatColor.GREEN + "All ratios have been reseted !");
 				}
@@ -199,7 +199,7 @@ public class RatioMain extends JavaPlugin implements Listener {
 				if (!sender.hasPermission("ratiopvp.admin"))
 					sendNoPermission(sender);
 				else {
-					saveLoadedAccounts();
+					loadRatiosAccounts();
 					sender.sendMessage(ChatColor.GREEN + "All ratios have been saved !");
 				}
 			} else if (args[0].equalsIgnoreCase("reload")) {
@@ -207,7 +207,6 @@ public class RatioMain extends JavaPlugin implements Listener {
 					sendNoPermission(sender);
 				else {
 					loadConfig();
-					loadedAccounts.clear();
 					sender.sendMessage(ChatColor.GREEN + "Configuration reloaded !");
 				}
 			} else if (args[0].equalsIgnoreCase("top")) {
@@ -340,13 +339,13 @@ public class RatioMain extends JavaPlugin implements Listener {
 			// than any current entry" until a lower ratio is found.
 			int place = (top.size() == 0 ? 0 : -1);
 
-			// Scans all ten slots and keeps the last index whose ratio is below the account's, so
+			// Scans all ten slots and keeps the first index whose ratio is below the account's, so
 			// the account is inserted at that index in the descending list.
 			for (int i = 0; i < 10; i++) {
 				if (i < top.size()) {
 					RatioAccount topMember = top.get(i);
 
-					if (topMember.getRatio() < account.getRatio())
+					if (place == -1 && topMember.getRatio() < account.getRatio())
 						place = i;
 				}
 			}

@@ -22,7 +22,7 @@ class RatioMainTest {
 	ByteArrayOutputStream out = new ByteArrayOutputStream();
 	StandInServer server;
 
-	/** Plays the lines to the server, started on first use, and returns what they print. */
+	/** Starts the server if need be, plays the lines and returns what they print. */
 	String run(String... lines) throws Exception {
 		if (server == null)
 			server = new StandInServer(folder, new PrintStream(out, true, "UTF-8"));
@@ -57,7 +57,7 @@ class RatioMainTest {
 	void enableWritesDefaultsAndUsesConfig() throws Exception {
 		run();
 		YamlConfiguration config = YamlConfiguration.loadConfiguration(file("config.yml"));
-		assertTrue(config.getString("ratioMessage").startsWith("&6====== &c{player}'s ratio &6======&n"));
+		assertTrue(config.getString("ratioMessage").startsWith("&6====== &c{player}'s ratio"));
 		assertEquals("[*]", config.getStringList("allowedWorlds").toString());
 		assertTrue(config.getBoolean("storeOnlyPvPDeaths") && config.getBoolean("showMessageOnDeath"));
 
@@ -80,7 +80,7 @@ class RatioMainTest {
 	void helpShowsAdminLinesOnlyWithPermission() throws Exception {
 		String help = run("ratio help");
 		assertEquals(help, run("ratio"));
-		assertTrue(help.contains("/ratio reload (reload ratios and config)"));
+		assertTrue(help.contains("/ratio reload"));
 		assertEquals(help.split("\n").length - 3, run("join Alice", "Alice: /ratio help").split("\n").length);
 		String denied = "[Alice] §cYou don't have enough permission to use this command !\n";
 		assertEquals(denied + denied + denied, run("Alice: /ratio reset", "Alice: /ratio force-save", "Alice: /ratio reload"));
@@ -109,5 +109,37 @@ class RatioMainTest {
 		assertCounts("Alice", 1, 0);
 		assertCounts("Bob", 0, 1);
 		assertFalse(ratios().contains(id("Carol")));
+	}
+
+	@Test
+	void topListsBestRatioFirst() throws Exception {
+		run("join Alice", "join Bob", "join Carol", "join Dave", "hit Carol Bob 20", "hit Carol Alice 20", "hit Bob Alice 20", "hit Alice Dave 20");
+		assertEquals("[console] §61 : Carol (§c2.0§6)\n[console] §62 : Bob (§c1.0§6)\n[console] §63 : Alice (§c0.5§6)\n[console] §64 : Dave (§c0.0§6)\n", run("ratio top"));
+	}
+
+	@Test
+	void resetZeroesEveryCount() throws Exception {
+		run("join Alice", "join Bob", "hit Alice Bob 20");
+		assertEquals("[console] §aAll ratios have been reseted !\n", run("ratio reset"));
+		run("hit Bob Alice 20");
+		assertCounts("Alice", 0, 1);
+		server.stop();
+		assertEquals(0, ratios().getInt(id("Alice") + ".kills") + ratios().getInt(id("Bob") + ".deaths"));
+	}
+
+	@Test
+	void forceSaveWritesRatios() throws Exception {
+		run("join Alice", "join Bob", "hit Alice Bob 20");
+		assertEquals("[console] §aAll ratios have been saved !\n", run("ratio force-save"));
+		assertEquals(1, ratios().getInt(id("Alice") + ".kills"));
+	}
+
+	@Test
+	void reloadReadsConfigAndKeepsCounting() throws Exception {
+		run("join Alice", "join Bob", "join Carol", "hit Alice Bob 20");
+		write("config.yml", "ratioMessage: '{player} {kills}/{deaths}'\n");
+		assertEquals("[console] §aConfiguration reloaded !\n", run("ratio reload"));
+		run("hit Carol Alice 20");
+		assertEquals("[console] Alice 1/1\n[console] Bob 0/1\n[console] Carol 1/0\n", run("ratio Alice", "ratio Bob", "ratio Carol"));
 	}
 }

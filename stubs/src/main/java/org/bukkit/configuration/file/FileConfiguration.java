@@ -84,9 +84,8 @@ public abstract class FileConfiguration implements ConfigurationSection {
 
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<>();
-		Object value = get(path);
-		if (value instanceof List)
-			for (Object item : (List<?>) value)
+		if (get(path) instanceof List)
+			for (Object item : (List<?>) get(path))
 				list.add(String.valueOf(item));
 		return list;
 	}
