@@ -69,9 +69,9 @@ class RatioMainTest {
 
 	@Test
 	void ratioShowsColouredLines() throws Exception {
-		run("join Alice", "join Bob", "join Carol", "hit Alice Bob 20", "hit Alice Bob 20", "hit Bob Alice 20", "hit Carol Bob 20");
-		assertEquals("[Alice] §6====== §cAlice's ratio §6======\n[Alice] §6Kills : §b2\n[Alice] §6Deaths : §b1\n"
-				+ "[Alice] §6Ratio : §b2.0\n[Alice] §6==========================\n", run("Alice: /ratio"));
+		run("join Alice", "join Bob", "join Carol", "hit Alice Bob 20", "hit Bob Alice 20", "hit Bob Alice 20", "hit Carol Bob 20");
+		assertEquals("[Alice] §6====== §cAlice's ratio §6======\n[Alice] §6Kills : §b1\n[Alice] §6Deaths : §b2\n"
+				+ "[Alice] §6Ratio : §b0.5\n[Alice] §6==========================\n", run("Alice: /ratio"));
 		assertTrue(run("ratio carol").contains("[console] §6Ratio : §b1.0\n"));
 		assertEquals("[console] §cUnable to find player 'Zed' !\n", run("ratio Zed"));
 	}
