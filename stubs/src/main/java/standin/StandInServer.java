@@ -95,7 +95,7 @@ public class StandInServer implements Server, PluginManager {
 	}
 
 	private StandInPlayer online(String name) {
-		return Objects.requireNonNull(online.get(name.toLowerCase()), name + " is not online");
+		return (StandInPlayer) Objects.requireNonNull(getPlayer(name), name + " is not online");
 	}
 
 	private void damage(EntityDamageEvent event) {
