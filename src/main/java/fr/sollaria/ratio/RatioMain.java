@@ -40,7 +40,7 @@ public class RatioMain extends JavaPlugin implements Listener {
 	/**
 	 * Each "&n" splits the message into separate chat lines in send, and "&" marks colour codes.
 	 */
-	private String ratioLine = "&6====== &c{player}'s ratio &6======&n&6Kills : &b{kills}&n&6Deaths : &b{deaths}&n&6Ratio : &b{ratio}&n&6==========================";
+	private String ratioMessage = "&6====== &c{player}'s ratio &6======&n&6Kills : &b{kills}&n&6Deaths : &b{deaths}&n&6Ratio : &b{ratio}&n&6==========================";
 	private List<String> allowedWorlds;
 	private boolean storeOnlyPvPDeaths = true;
 	private boolean showMessageOnDeath = true;
@@ -76,9 +76,9 @@ public class RatioMain extends JavaPlugin implements Listener {
 		// Each missing setting is written back with its default and saved, so config.yml lists
 		// every option after the first load.
 		if (!getConfig().contains("ratioMessage")) {
-			getConfig().set("ratioMessage", ratioLine);
+			getConfig().set("ratioMessage", ratioMessage);
 		} else
-			ratioLine = getConfig().getString("ratioMessage");
+			ratioMessage = getConfig().getString("ratioMessage");
 		
 		if (!getConfig().contains("allowedWorlds"))
         	getConfig().set("allowedWorlds", allowedWorlds);
@@ -162,7 +162,7 @@ public class RatioMain extends JavaPlugin implements Listener {
 		RatioAccount account = loadedAccounts.get(player);
 
 		if (account != null) {
-			String message = ratioLine.replace("{player}", playerName);
+			String message = ratioMessage.replace("{player}", playerName);
 			message = message.replace("{kills}", "" + account.getKills());
 			message = message.replace("{deaths}", "" + account.getDeaths());
 			message = message.replace("{ratio}", "" + account.getRatio());
