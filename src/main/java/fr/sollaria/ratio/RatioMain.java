@@ -395,8 +395,8 @@ public class RatioMain extends JavaPlugin implements Listener {
 			if (kills == 0 && deaths == 0)
 				s.set(path, null);
 			else {
-				s.set(path + "." + "kills", kills);
-				s.set(path + "." + "deaths", deaths);
+				s.set(path + ".kills", kills);
+				s.set(path + ".deaths", deaths);
 			}
 		}
 	}
