@@ -315,8 +315,7 @@ public class RatioMain extends JavaPlugin implements Listener {
 				send(e.getEntity(), e.getEntity().getName(), e.getEntity().getUniqueId());
 		}
 		
-		// The killer's kill is counted even when the killer has no account, in which case nothing
-		// changes.
+		// The kill counts only when the killer has a loaded account.
 		if (killer != null) {
 			RatioAccount account = loadedAccounts.get(killer);
 
